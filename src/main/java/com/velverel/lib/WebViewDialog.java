@@ -141,7 +141,9 @@ public class WebViewDialog extends Dialog {
                 public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
                     boolean handled = false;
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        onBack();
+                        // One press sends a down and an up; only the up steps back.
+                        if (event.getAction() == KeyEvent.ACTION_UP)
+                            onBack();
                         handled = true;
                     }
                     return handled;

@@ -390,6 +390,7 @@ public class PluginFacebook implements InterfacePlugin
 		else if (nFunc == 4)
 		{
 			curRequestType = 0;
+			isGetFriends = false;
 			if (params != null)
 			{
 				try
