@@ -1,7 +1,7 @@
 package com.velverel.lib;
 
-import android.content.Context;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
