@@ -190,7 +190,8 @@ public class WebViewDialog extends Dialog {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            clientDelegate.closeWebView();
+            if (clientDelegate != null)
+                clientDelegate.closeWebView();
             dismiss();
         }
 
@@ -225,7 +226,8 @@ public class WebViewDialog extends Dialog {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             // Any certificate error cancels the load and closes the dialog instead of proceeding.
             handler.cancel();
-            clientDelegate.closeWebView();
+            if (clientDelegate != null)
+                clientDelegate.closeWebView();
             dismiss();
         }
     }

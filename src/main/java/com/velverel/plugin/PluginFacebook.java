@@ -203,15 +203,20 @@ public class PluginFacebook implements InterfacePlugin
 		{
 			showLoading();
 			final AccessToken accesstoken = AccessToken.getCurrentAccessToken();
+			final int requestCode = curRequestCode;
 
 			GraphRequest request = GraphRequest.newMeRequest(accesstoken, new GraphRequest.GraphJSONObjectCallback()
 			{
 				@Override
 				public void onCompleted(JSONObject me, GraphResponse response)
 				{
+					// A cancelled spinner has already answered this request.
+					if (requestCode != curRequestCode)
+						return;
 					if (response.getError() != null)
 					{
 						Log.e("PluginFacebook", "loginToFacebook getError");
+						PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
 					}
 					else
 					{
@@ -474,7 +479,7 @@ public class PluginFacebook implements InterfacePlugin
 					break;
 				}
 			}
-			catch (JSONException e)
+			catch (JSONException | IllegalArgumentException e)
 			{
 				e.printStackTrace();
 			}
@@ -544,6 +549,7 @@ public class PluginFacebook implements InterfacePlugin
 					if (response.getError() != null)
 					{
 						Log.e("PluginFacebook", "PluginFacebookGetFriends getError");
+						PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
 					}
 					else
 					{

@@ -34,17 +34,18 @@ public class WebViewDialogTest {
     private WebViewDialog dialog;
     private WebView webView;
     private WebViewClient client;
+    private WebViewDialog.WebViewDialogDelegate delegate = new WebViewDialog.WebViewDialogDelegate() {
+        public boolean checkRedirectUrl(String url) {
+            return url.startsWith("app:");
+        }
+
+        public void closeWebView() {
+            told.add("closeWebView");
+        }
+    };
 
     private void open(boolean closable) {
-        dialog = new WebViewDialog(Robolectric.setupActivity(MainActivity.class), URL, new WebViewDialog.WebViewDialogDelegate() {
-            public boolean checkRedirectUrl(String url) {
-                return url.startsWith("app:");
-            }
-
-            public void closeWebView() {
-                told.add("closeWebView");
-            }
-        }, closable);
+        dialog = new WebViewDialog(Robolectric.setupActivity(MainActivity.class), URL, delegate, closable);
         dialog.show();
         webView = dialog.findViewById(R.id.webview);
         client = shadowOf(webView).getWebViewClient();
@@ -137,6 +138,12 @@ public class WebViewDialogTest {
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("cancel"), handled);
         assertEquals(Arrays.asList("closeWebView", "closeWebView"), told);
+        delegate = null;
+        open(true);
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "down", URL);
+        open(true);
+        client.onReceivedSslError(webView, new SslErrorHandler(), null);
+        assertFalse(dialog.isShowing());
     }
 
     @Test

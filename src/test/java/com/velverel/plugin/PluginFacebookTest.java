@@ -39,6 +39,7 @@ public class PluginFacebookTest {
             + "\"friends\":[{\"id\":\"8\",\"name\":\"Bo\",\"picture\":\"q\",\"email\":\"e\"}]}";
     private static final String PROFILE = "{\"id\":\"7\",\"name\":\"Ann\",\"email\":\"a@b.c\",\"picture\":\"p\"}";
     private static final String FRIENDS = "[{\"id\":\"8\",\"name\":\"Bo\",\"picture\":\"q\"}]";
+    private static final String GRAPH_ERROR = "com.facebook.FacebookException: access token is not current";
     private final List<String> results = new ArrayList<String>();
     private Activity activity;
 
@@ -128,8 +129,12 @@ public class PluginFacebookTest {
         answer(RESULT_CANCELED, null);
         send(2, 4, "{}");
         answer(RESULT_OK, new Intent().putExtra("error", "denied"));
+        send(3, 4, "{}");
+        answer(RESULT_OK, new Intent().putExtra("account", ACCOUNT));
+        // the token goes before the profile request answers
+        LoginManager.getInstance().logOut();
         idle();
-        assertEquals(Arrays.asList("1:2:null", "2:4:com.facebook.FacebookException: denied"), results);
+        assertEquals(Arrays.asList("1:2:null", "2:4:com.facebook.FacebookException: denied", "3:4:" + GRAPH_ERROR), results);
     }
 
     @Test
@@ -146,7 +151,10 @@ public class PluginFacebookTest {
     public void friendsLogInFirstWithoutATokenThenAnswerAtOnce() throws Exception {
         logIn(1, "{\"getFriends\":true}");
         send(2, 4, "{\"getFriends\":true}");
-        assertEquals(Arrays.asList("1:0:" + FRIENDS, "2:0:" + FRIENDS), results);
+        PluginUtils.getInstance().sendCommand(3, 4, new JSONObject("{\"getFriends\":true}"));
+        LoginManager.getInstance().logOut();
+        idle();
+        assertEquals(Arrays.asList("1:0:" + FRIENDS, "2:0:" + FRIENDS, "3:4:" + GRAPH_ERROR), results);
     }
 
     @Test
@@ -173,6 +181,8 @@ public class PluginFacebookTest {
             assertEquals(events[i][2], ShadowLog.getLogsForTag("AppEventsLogger").get(i + 1).msg);
             assertEquals(i + ":0:null", results.get(i));
         }
+        send(7, 3, "{\"event\":\"PrePurchase\",\"params\":{}}");
+        assertEquals("7:0:null", results.get(7));
     }
 
     @Test
