@@ -113,11 +113,11 @@ public class WebViewDialog extends Dialog {
             // ACTION_MOVE) to keep the page from scrolling; a press still counts as a click.
             mWebView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View tv, MotionEvent mevent) {
-                    if (mevent.getAction() == MotionEvent.ACTION_DOWN) {
-                        tv.performClick();
+                public boolean onTouch(View view, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        view.performClick();
                     }
-                    return mevent.getAction() == MotionEvent.ACTION_MOVE;
+                    return event.getAction() == MotionEvent.ACTION_MOVE;
                 }
             });
         }
@@ -138,7 +138,7 @@ public class WebViewDialog extends Dialog {
         if (closable) {
             DialogInterface.OnKeyListener closeListener = new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     boolean handled = false;
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // One press sends a down and an up; only the up steps back.

@@ -471,9 +471,9 @@ public class PluginFacebook implements InterfacePlugin
 					Iterator<String> iter = eparam.keys();
 					while (iter.hasNext())
 					{
-						String Key = iter.next();
-						String value = eparam.getString(Key);
-						bparams.putString(Key, value);
+						String key = iter.next();
+						String value = eparam.getString(key);
+						bparams.putString(key, value);
 					}
 					logger.logEvent(event, bparams);
 					break;
@@ -511,9 +511,9 @@ public class PluginFacebook implements InterfacePlugin
 	}
 
 	@Override
-	public void onLifeCycle(ActivityLifeCycle _acViteyLifeCycle, Bundle bundle)
+	public void onLifeCycle(ActivityLifeCycle lifeCycle, Bundle bundle)
 	{
-		switch (_acViteyLifeCycle)
+		switch (lifeCycle)
 		{
 		case Create:
 			// Creates callbackManager, which share and login use, so this must run before any
