@@ -71,10 +71,10 @@ public class WebViewDialog extends Dialog {
     private void setUpWebView() {
         setContentView(R.layout.webview_fullscreen);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
-        Button btnBack = (Button) findViewById(R.id.back);
-        Button btnClose = (Button) findViewById(R.id.close);
+        Button btnBack = findViewById(R.id.back);
+        Button btnClose = findViewById(R.id.close);
 
         // hide scroll bars
         mWebView.setScrollContainer(false);
@@ -173,7 +173,7 @@ public class WebViewDialog extends Dialog {
      * search.
      */
     public void setTitle(String title) {
-        TextView _title = (TextView) this.findViewById(R.id.title);
+        TextView _title = findViewById(R.id.title);
         _title.setText(title);
     }
 

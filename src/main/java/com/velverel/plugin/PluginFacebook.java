@@ -118,7 +118,7 @@ public class PluginFacebook implements InterfacePlugin
 				{
 					// Used only when no "link" was given; "picture" is a file path decoded to a
 					// bitmap.
-					Bitmap image = BitmapFactory.decodeFile((requestInfos.getString("picture")));
+					Bitmap image = BitmapFactory.decodeFile(requestInfos.getString("picture"));
 					SharePhotoContent.Builder builder = new SharePhotoContent.Builder();
 					SharePhoto sharePhoto = new SharePhoto.Builder().setBitmap(image).build();
 					builder.addPhoto(sharePhoto);
@@ -372,13 +372,11 @@ public class PluginFacebook implements InterfacePlugin
 					requestInfos.putString("link", params.getString("url"));
 				if (params.has("image"))
 				{
-					String image = params.getString("image");
-					requestInfos.putString("picture", image);
+					requestInfos.putString("picture", params.getString("image"));
 
 					if (params.has("backUrl"))
 					{
-						String backLink = params.getString("backUrl");
-						requestInfos.putString("backLink", backLink);
+						requestInfos.putString("backLink", params.getString("backUrl"));
 					}
 
 				}
@@ -472,8 +470,7 @@ public class PluginFacebook implements InterfacePlugin
 					while (iter.hasNext())
 					{
 						String key = iter.next();
-						String value = eparam.getString(key);
-						bparams.putString(key, value);
+						bparams.putString(key, eparam.getString(key));
 					}
 					logger.logEvent(event, bparams);
 					break;
